@@ -1,6 +1,7 @@
 package com.valbedor.secss;
 
 import java.security.GeneralSecurityException;
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -37,10 +38,7 @@ public class SecureUtil {
 	 */
 	public static byte[] encryptData(byte[] dataBytes, byte[] publicKeyBytes) throws GeneralSecurityException {
 		KeyFactory keyFactory = KeyFactory.getInstance(SecssConstants.ALG_RSA, SecssConstants.DEFAULT_PROVIDER);
-		PublicKey pubKey = keyFactory.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
-		Cipher cipher = Cipher.getInstance(SecssConstants.ENCRYPT_ALGNAME_RSA, SecssConstants.DEFAULT_PROVIDER);
-		cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-		return cipher.doFinal(dataBytes);
+		return doFinal(Cipher.ENCRYPT_MODE, keyFactory.generatePublic(new X509EncodedKeySpec(publicKeyBytes)), dataBytes);
 	}
 
 	/**
@@ -49,9 +47,12 @@ public class SecureUtil {
 	 */
 	public static byte[] decryptData(byte[] dataBytes, byte[] privateKeyBytes) throws GeneralSecurityException {
 		KeyFactory keyFactory = KeyFactory.getInstance(SecssConstants.ALG_RSA, SecssConstants.DEFAULT_PROVIDER);
-		PrivateKey priKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKeyBytes));
+		return doFinal(Cipher.DECRYPT_MODE, keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKeyBytes)), dataBytes);
+	}
+
+	private static byte[] doFinal(int mode, Key key, byte[] dataBytes) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance(SecssConstants.ENCRYPT_ALGNAME_RSA, SecssConstants.DEFAULT_PROVIDER);
-		cipher.init(Cipher.DECRYPT_MODE, priKey);
+		cipher.init(mode, key);
 		return cipher.doFinal(dataBytes);
 	}
 

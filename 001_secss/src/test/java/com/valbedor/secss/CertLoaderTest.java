@@ -1,6 +1,8 @@
 package com.valbedor.secss;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,7 +46,7 @@ public class CertLoaderTest {
 		try {
 			loader.initPrivateCert(path, "wrong");
 			// 填充碰巧正确时，得到的也不是原私钥
-			assertTrue(!((BCECPrivateKey) kp.getPrivate()).getD()
+			assertFalse(((BCECPrivateKey) kp.getPrivate()).getD()
 					.equals(((BCECPrivateKey) loader.getCertHolder().getPrivateKey()).getD()));
 		} catch (SecurityException e) {
 			assertEquals(SecssConstants.GET_CERT_ID_ERROR, e.getErrCode());
@@ -63,9 +65,7 @@ public class CertLoaderTest {
 			loader.initPrivateCert(TestCerts.writeStore("loader." + storeType, storeType, kp, cert, "123456"), "123456");
 			assertEquals("abc", loader.getSerialNumber());
 			assertEquals(SecssConstants.ALG_RSA, loader.getCertHolder().getAlg());
-			assertEquals(kp.getPrivate().getFormat(), loader.getCertHolder().getPrivateKey().getFormat());
-			assertTrue(java.util.Arrays.equals(kp.getPrivate().getEncoded(),
-					loader.getCertHolder().getPrivateKey().getEncoded()));
+			assertArrayEquals(kp.getPrivate().getEncoded(), loader.getCertHolder().getPrivateKey().getEncoded());
 		}
 		CertLoader pub = CertLoader.buildCertLoader(SecssConstants.ALG_RSA);
 		pub.initPublicCert(TestCerts.write("loader-rsa.cer", cert.getEncoded()));

@@ -52,7 +52,7 @@ public class SecssUtilTest {
 		oldProps = props("sign.file", cert("old.p12"), "sign.file.password", PWD, "verify.file", cert("old.cer"));
 		rsaProps = newCerts("RSA", "rsa.p12", "rsa.cer");
 		sm2Props = newCerts("SM2", "sm2.key", "sm2.cer");
-		multiProps = newCerts("SM2,RSA", cert("sm2.key") + "," + cert("rsa.p12"), cert("sm2.cer") + "," + cert("rsa.cer"));
+		multiProps = newCerts("SM2,RSA", "sm2.key,rsa.p12", "sm2.cer,rsa.cer");
 		multiProps.putAll(oldProps);
 	}
 
@@ -70,11 +70,18 @@ public class SecssUtilTest {
 		return props;
 	}
 
-	private static Properties newCerts(String alg, String priPath, String pubPath) {
-		String pwd = alg.contains(",") ? PWD + "," + PWD : PWD;
-		return props("private.cert.alg", alg, "private.cert.path", priPath.contains("/") ? priPath : cert(priPath),
-				"private.cert.password", pwd, "public.cert.alg", alg, "public.cert.path",
-				pubPath.contains("/") ? pubPath : cert(pubPath));
+	/** 新证书，名称逗号分隔，第一个为最新 */
+	private static Properties newCerts(String alg, String priNames, String pubNames) {
+		return props("private.cert.alg", alg, "private.cert.path", paths(priNames), "private.cert.password",
+				alg.replaceAll("[^,]+", PWD), "public.cert.alg", alg, "public.cert.path", paths(pubNames));
+	}
+
+	private static String paths(String names) {
+		StringBuilder paths = new StringBuilder();
+		for (String name : names.split(",")) {
+			paths.append(paths.length() > 0 ? "," : "").append(cert(name));
+		}
+		return paths.toString();
 	}
 
 	private static SecssUtil init(Properties props) {
@@ -303,8 +310,7 @@ public class SecssUtilTest {
 
 	@Test
 	public void expiredCertificateIsLeftOutWhenExcluded() {
-		Properties props = newCerts("RSA,RSA", cert("expired.p12") + "," + cert("rsa.p12"),
-				cert("expired.cer") + "," + cert("rsa.cer"));
+		Properties props = newCerts("RSA,RSA", "expired.p12,rsa.p12", "expired.cer,rsa.cer");
 		assertEquals("4", signCertId(init(props)));
 		props.setProperty("exclude.expired.cert", "true");
 		SecssUtil util = init(props);
