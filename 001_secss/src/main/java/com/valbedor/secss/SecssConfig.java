@@ -82,7 +82,7 @@ public class SecssConfig {
 	private static List<String> getList(Properties props, String key) {
 		List<String> list = new ArrayList<String>();
 		String value = props.getProperty(key);
-		if (value != null && value.trim().length() > 0) {
+		if (!SecssUtil.isEmpty(value)) {
 			for (String item : value.split(LIST_SPLIT, -1)) {
 				list.add(item.trim());
 			}
