@@ -122,6 +122,7 @@ public class SecssUtil {
 		// methods reload every time.
 		if (initFlag1) {
 			LogUtil.writeLog("已经从默认配置文件初始化过安全控件，不再作重复初始化工作.");
+			errCode = SecssConstants.SUCCESS;
 			return true;
 		}
 		LogUtil.writeLog("开始从默认配置文件初始化安全控件.");
@@ -1008,13 +1009,12 @@ public class SecssUtil {
 			return;
 		}
 		try {
+			sign = null;
+			errCode = SecssConstants.UNKNOWN_WRONG;
 			if (dataStr == null) {
 				throw new SecurityException(SecssConstants.GET_SIGN_STRING_ERROR);
 			}
 			LogUtil.writeLog("签名处理开始.");
-
-			sign = null;
-			errCode = SecssConstants.UNKNOWN_WRONG;
 
 			LogUtil.writeLog("报文签名之前的字符串(不含signature域)=[" + dataStr + "]");
 			byte[] dataBytes = dataStr.getBytes(SecssConstants.CHARSET_COMM);
@@ -1544,6 +1544,7 @@ public class SecssUtil {
 
 		LogUtil.writeLog("签名证书ID获取开始.");
 
+		certId = null;
 		errCode = SecssConstants.UNKNOWN_WRONG;
 
 		try {
@@ -1788,6 +1789,7 @@ public class SecssUtil {
 				errCode = SecssConstants.SUCCESS;
 			} catch (IOException e) {
 				LogUtil.writeErrorLog("文件签名异常", e);
+				errCode = SecssConstants.SIGN_GOES_WRONG;
 				return;
 			} finally {
 				if (writer != null) {

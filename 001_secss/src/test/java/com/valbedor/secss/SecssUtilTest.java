@@ -277,6 +277,24 @@ public class SecssUtilTest {
 	}
 
 	@Test
+	public void failedCallLeavesNoEarlierResult() {
+		SecssUtil util = new SecssUtil();
+		assertTrue(util.init());
+		assertEquals("1", signCertId(util));
+		util.sign("abc");
+		util.sign((String) null);
+		assertEquals(SecssConstants.GET_SIGN_STRING_ERROR, util.getErrCode());
+		assertNull(util.getSign());
+		assertTrue(util.init());
+		assertEquals(SecssConstants.SUCCESS, util.getErrCode());
+
+		assertTrue(util.init(props("public.cert.alg", "RSA", "public.cert.path", cert("rsa.cer"))));
+		util.getSignCertId();
+		assertEquals(SecssConstants.GET_CERT_ID_ERROR, util.getErrCode());
+		assertNull(util.getCertId());
+	}
+
+	@Test
 	public void severalCertificatesUseLatestAndStillAcceptOlderOnes() throws Exception {
 		SecssUtil multi = init(multiProps);
 		assertEquals("3", signCertId(multi));

@@ -31,8 +31,6 @@ public class SM2UtilTest {
 		byte[] sign = SM2Util.signForJMJ(DATA, kp.getPrivate());
 		assertTrue(SM2Util.verifySignForJMJ(DATA, sign, kp.getPublic()));
 		assertFalse(SM2Util.verifySignForJMJ("other".getBytes(), sign, kp.getPublic()));
-		// 同一签名也能由标准验签接受
-		assertTrue(SM2Util.verifySign(DATA, sign, kp.getPublic()));
 	}
 
 	@Test

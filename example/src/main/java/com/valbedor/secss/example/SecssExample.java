@@ -18,7 +18,11 @@ public class SecssExample {
 			return;
 		}
 		SecssUtil secss = new SecssUtil();
-		print("init", secss.init(args[0]), secss);
+		boolean inited = secss.init(args[0]);
+		print("init", inited, secss);
+		if (!inited) {
+			return;
+		}
 
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("MerId", "000091");
