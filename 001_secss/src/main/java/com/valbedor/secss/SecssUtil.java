@@ -24,11 +24,11 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -90,7 +90,7 @@ public class SecssUtil {
 	private MultiCertUtil certUtil;
 
 	/** 存放证书操作对象 **/
-	private static Map<String, MultiCertUtil> certUtilMap = new HashMap<String, MultiCertUtil>();
+	private static Map<String, MultiCertUtil> certUtilMap = new ConcurrentHashMap<String, MultiCertUtil>();
 
 	/**
 	 * Cache key used when neither a certificate key nor a configuration path is given.
@@ -439,7 +439,8 @@ public class SecssUtil {
 			is = new BufferedInputStream(new FileInputStream(inputPath));
 			os = new BufferedOutputStream(new FileOutputStream(outputPath));
 			this.encodeEnvelope(is, os, zipFilePath);
-		} catch (FileNotFoundException e) {
+			os.flush();
+		} catch (IOException e) {
 			throw new RuntimeException("encode envelope fail", e);
 		} finally {
 			if (is != null) {
@@ -613,7 +614,8 @@ public class SecssUtil {
 			os = new BufferedOutputStream(new FileOutputStream(outputPath));
 
 			this.decodeEnvelope(is, os, zipFilePath);
-		} catch (FileNotFoundException e) {
+			os.flush();
+		} catch (IOException e) {
 			throw new RuntimeException("decode envelope fail", e);
 		} finally {
 			if (is != null) {
@@ -1518,7 +1520,7 @@ public class SecssUtil {
 
 			decValue = new String(this.decryptDataLocal(data), SecssConstants.CHARSET_COMM);
 			errCode = SecssConstants.SUCCESS;
-			LogUtil.writeLog("数据解密结果=[" + decValue + "]");
+			LogUtil.writeLog("数据解密成功.");
 		} catch (SecurityException e) {
 			LogUtil.writeErrorLog("数据解密异常", e);
 			errCode = e.getErrCode();
@@ -1696,7 +1698,7 @@ public class SecssUtil {
 		File f = new File(filePath);
 		if (f == null || !f.exists()) {
 			LogUtil.writeErrorLog("文件不存在");
-			errCode = SecssConstants.VERIFY_FAILED;
+			errCode = SecssConstants.SIGN_GOES_WRONG;
 			return;
 		}
 		byte[] sha512Bytes = null;
@@ -1786,7 +1788,7 @@ public class SecssUtil {
 				writer = new PrintWriter(new FileWriter(f, true));
 				writer.print(SecssConstants.RETURN_LINE);
 				writer.print(sign);
-				errCode = SecssConstants.SUCCESS;
+				errCode = writer.checkError() ? SecssConstants.SIGN_GOES_WRONG : SecssConstants.SUCCESS;
 			} catch (IOException e) {
 				LogUtil.writeErrorLog("文件签名异常", e);
 				errCode = SecssConstants.SIGN_GOES_WRONG;

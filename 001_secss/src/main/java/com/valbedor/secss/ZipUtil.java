@@ -90,7 +90,11 @@ public class ZipUtil {
      */ 
     public static void deflater(InputStream is , OutputStream os){
         Deflater deflate = new Deflater(Deflater.DEFAULT_COMPRESSION, false);
-        deflater(is,os,deflate);
+        try{
+            deflater(is,os,deflate);
+        }finally{
+            deflate.end();
+        }
     }
     
     /**
@@ -125,7 +129,11 @@ public class ZipUtil {
      */ 
     public static void inflater(InputStream is , OutputStream os){
         Inflater defalter = new Inflater(false);
-        inflater(is,os,defalter);
+        try{
+            inflater(is,os,defalter);
+        }finally{
+            defalter.end();
+        }
     }
     /**
      * Expects zlib-wrapped data, as written by the deflater methods here. Neither stream is

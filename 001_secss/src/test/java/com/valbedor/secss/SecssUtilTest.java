@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -192,7 +195,7 @@ public class SecssUtilTest {
 	}
 
 	@Test
-	public void encryptAndDecryptData() {
+	public void encryptAndDecryptData() throws Exception {
 		for (Properties props : new Properties[] { rsaProps, sm2Props }) {
 			SecssUtil util = init(props);
 			util.encryptData("卡号 6222021234567890123");
@@ -201,6 +204,25 @@ public class SecssUtilTest {
 			assertEquals(SecssConstants.SUCCESS, util.getErrCode());
 			assertEquals("卡号 6222021234567890123", util.getDecValue());
 		}
+		// 打开调试日志时，解密后的明文也不写入日志
+		SecssUtil util = init(rsaProps);
+		util.encryptData("卡号 6222021234567890123");
+		Field debug = LogUtil.class.getDeclaredField("isDebug");
+		debug.setAccessible(true);
+		boolean wasDebug = debug.getBoolean(null);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		try {
+			debug.setBoolean(null, true);
+			System.setOut(new PrintStream(log, true, "UTF-8"));
+			util.decryptData(util.getEncValue());
+		} finally {
+			System.setOut(out);
+			debug.setBoolean(null, wasDebug);
+		}
+		assertEquals("卡号 6222021234567890123", util.getDecValue());
+		assertTrue(log.toString("UTF-8").contains("数据解密处理开始"));
+		assertFalse(log.toString("UTF-8").contains("6222021234567890123"));
 	}
 
 	@Test
