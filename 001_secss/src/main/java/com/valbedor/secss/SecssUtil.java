@@ -76,10 +76,10 @@ public class SecssUtil {
 	private String errMsg;
 
 	/** 是否已从默认配置文件初始化 **/
-	private boolean initFlag1 = false;
+	private boolean defaultInitFlag = false;
 
 	/** 是否已从指定属性集初始化 **/
-	private boolean initFlag2 = false;
+	private boolean specifyInitFlag = false;
 
 	/**
 	 * Byte length of the encoded signing string above which the single sign and verify methods
@@ -120,7 +120,7 @@ public class SecssUtil {
 	public synchronized boolean init() {
 		// Only this default-configuration init returns early when already done. The other init
 		// methods reload every time.
-		if (initFlag1) {
+		if (defaultInitFlag) {
 			LogUtil.writeLog("已经从默认配置文件初始化过安全控件，不再作重复初始化工作.");
 			errCode = SecssConstants.SUCCESS;
 			return true;
@@ -131,18 +131,18 @@ public class SecssUtil {
 			loadCertUtil(null, null);
 			// A successful init sets its own flag and clears the other. Either flag enables the
 			// sign, verify, encrypt and decrypt methods.
-			initFlag1 = true;
-			initFlag2 = false;
+			defaultInitFlag = true;
+			specifyInitFlag = false;
 			errCode = SecssConstants.SUCCESS;
 		} catch (SecurityException e) {
 			LogUtil.writeErrorLog("从默认配置文件初始化安全控件异常", e);
 			errCode = e.getErrCode();
-			initFlag1 = false;
+			defaultInitFlag = false;
 			return false;
 		} catch (Exception e) {
 			LogUtil.writeErrorLog("从默认配置文件初始化安全控件异常", e);
 			errCode = SecssConstants.DEFAULTINIT_GOES_WRONG;
-			initFlag1 = false;
+			defaultInitFlag = false;
 			return false;
 		} finally {
 			LogUtil.writeLog("从默认配置文件初始化安全控件结束.");
@@ -163,18 +163,18 @@ public class SecssUtil {
 		try {
 			errCode = SecssConstants.UNKNOWN_WRONG;
 			loadCertUtil(propPath, null);
-			initFlag2 = true;
-			initFlag1 = false;
+			specifyInitFlag = true;
+			defaultInitFlag = false;
 			errCode = SecssConstants.SUCCESS;
 		} catch (SecurityException e) {
 			LogUtil.writeErrorLog("从指定属性集初始化安全控件异常", e);
 			errCode = e.getErrCode();
-			initFlag2 = false;
+			specifyInitFlag = false;
 			return false;
 		} catch (Exception e) {
 			LogUtil.writeErrorLog("从指定属性集初始化安全控件异常", e);
 			errCode = SecssConstants.SPECIFYINIT_GOES_WRONG;
-			initFlag2 = false;
+			specifyInitFlag = false;
 			return false;
 		} finally {
 			LogUtil.writeLog("从指定属性集初始化安全控件结束.");
@@ -194,18 +194,18 @@ public class SecssUtil {
 		try {
 			errCode = SecssConstants.UNKNOWN_WRONG;
 			loadCertUtilByProps(props, null);
-			initFlag2 = true;
-			initFlag1 = false;
+			specifyInitFlag = true;
+			defaultInitFlag = false;
 			errCode = SecssConstants.SUCCESS;
 		} catch (SecurityException e) {
 			LogUtil.writeErrorLog("从指定属性集初始化安全控件异常", e);
 			errCode = e.getErrCode();
-			initFlag2 = false;
+			specifyInitFlag = false;
 			return false;
 		} catch (Exception e) {
 			LogUtil.writeErrorLog("从指定属性集初始化安全控件异常", e);
 			errCode = SecssConstants.SPECIFYINIT_GOES_WRONG;
-			initFlag2 = false;
+			specifyInitFlag = false;
 			return false;
 		} finally {
 			LogUtil.writeLog("从指定属性集初始化安全控件结束.");
@@ -227,18 +227,18 @@ public class SecssUtil {
 		try {
 			errCode = SecssConstants.UNKNOWN_WRONG;
 			loadCertUtilByProps(props, accessId);
-			initFlag2 = true;
-			initFlag1 = false;
+			specifyInitFlag = true;
+			defaultInitFlag = false;
 			errCode = SecssConstants.SUCCESS;
 		} catch (SecurityException e) {
 			LogUtil.writeErrorLog("从指定属性集初始化安全控件异常", e);
 			errCode = e.getErrCode();
-			initFlag2 = false;
+			specifyInitFlag = false;
 			return false;
 		} catch (Exception e) {
 			LogUtil.writeErrorLog("从指定属性集初始化安全控件异常", e);
 			errCode = SecssConstants.SPECIFYINIT_GOES_WRONG;
-			initFlag2 = false;
+			specifyInitFlag = false;
 			return false;
 		} finally {
 			LogUtil.writeLog("从指定属性集初始化安全控件结束.");
@@ -344,7 +344,7 @@ public class SecssUtil {
 		} catch (Exception e) {
 			LogUtil.writeErrorLog("加载配置文件失败", e);
 			errCode = SecssConstants.SPECIFYINIT_GOES_WRONG;
-			initFlag2 = false;
+			specifyInitFlag = false;
 			// On any load failure this returns null, and the caller passes that on to
 			// MultiCertUtil.init.
 			return null;
@@ -403,7 +403,7 @@ public class SecssUtil {
 
 			// A fresh 256-bit AES key is made per envelope. Only this key is encrypted with the
 			// certificate; the data itself is encrypted with AES.
-			byte[] key = AESUtil.genAESKey(256);
+			byte[] key = AESUtil.genAESKey(AESUtil.DefaultKeySize);
 			byte[] byteContent = AESUtil.encrypt(key, dataBytes);
 
 			StringBuilder sb = new StringBuilder();
@@ -506,7 +506,7 @@ public class SecssUtil {
 			byte[] versionBytes = VERSION.getBytes(SecssConstants.CHARSET_COMM);
 			os.write(versionBytes);
 
-			byte[] key = AESUtil.genAESKey(256);
+			byte[] key = AESUtil.genAESKey(AESUtil.DefaultKeySize);
 			String encryptKey = encryptDataLocal(Base64.encodeBase64(key));
 			byte[] base64KeyBytes = encryptKey.getBytes(SecssConstants.CHARSET_COMM);
 
@@ -930,7 +930,7 @@ public class SecssUtil {
 	 *            待签名字符串的长度超过该值时才先做HASH
 	 */
 	protected void sign(Map map, String signAlg, String hashAlg, long hashLength) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行签名操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1005,7 +1005,7 @@ public class SecssUtil {
 	 *            待签名字符串的长度超过该值时才先做HASH
 	 */
 	protected void sign(String dataStr, String signAlg, String hashAlg, long hashLength) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行签名操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1117,7 +1117,7 @@ public class SecssUtil {
 	 *            指定HASH算法，为null表示直接使用待签名字符串
 	 */
 	protected void signBatch(Map map, String signAlg, String hashAlg) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行签名操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1191,7 +1191,7 @@ public class SecssUtil {
 	 *            若待验签字符串的长度不超过该值，则直接使用待验签字符串
 	 */
 	protected void verify(Map map, String verifyAlg, String hashAlg, long hashLength) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行验签操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1334,7 +1334,7 @@ public class SecssUtil {
 	 *            若待验签字符串的长度不超过该值，则直接使用待验签字符串
 	 */
 	protected void verify(String dataStr, String signStr, String verifyAlg, String hashAlg, long hashLength) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行验签操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1426,7 +1426,7 @@ public class SecssUtil {
 	 *            卡号
 	 */
 	public void encryptPin(String pin, String card) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行Pin加密操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1469,7 +1469,7 @@ public class SecssUtil {
 	 *            待加密的数据
 	 */
 	public void encryptData(String data) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行加密操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1504,7 +1504,7 @@ public class SecssUtil {
 	 *            待解密的数据
 	 */
 	public void decryptData(String data) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行解密操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1538,7 +1538,7 @@ public class SecssUtil {
 	 * 获取签名证书序列号
 	 */
 	public void getSignCertId() {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行签名证书ID获取之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1690,7 +1690,7 @@ public class SecssUtil {
 	}
 
 	public void signFile(String filePath, String sigAlgName) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行签名操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -1809,11 +1809,9 @@ public class SecssUtil {
 	 */
 	private String signDataBytes(byte[] dataBytes, String sigAlgName) {
 
-		String sign = null;
 		try {
 			byte[] signBytes = buildSignBytes(sigAlgName, dataBytes);
-			sign = new String(Base64.encodeBase64(signBytes));
-			return sign;
+			return new String(Base64.encodeBase64(signBytes));
 		} catch (InvalidKeyException e) {
 			LogUtil.writeErrorLog("秘钥不正确", e);
 			errCode = SecssConstants.SIGN_GOES_WRONG;
@@ -1844,7 +1842,7 @@ public class SecssUtil {
 	}
 
 	public void verifyFile(String filePath, String sigAlgName) {
-		if (!initFlag1 && !initFlag2) {
+		if (!defaultInitFlag && !specifyInitFlag) {
 			LogUtil.writeErrorLog("进行签名操作之前，请先通过默认或指定属性集方式初始化控件");
 			errCode = SecssConstants.NO_INIT;
 			return;
@@ -2106,12 +2104,12 @@ public class SecssUtil {
 	public String getErrMsg() {
 		// Blank or unmapped codes fall back to the UNKNOWN_WRONG message.
 		if (isEmpty(errCode)) {
-			errMsg = (String) SecssConstants.ERRMAP.get(SecssConstants.UNKNOWN_WRONG);
+			errMsg = SecssConstants.ERRMAP.get(SecssConstants.UNKNOWN_WRONG);
 		} else {
-			errMsg = (String) SecssConstants.ERRMAP.get(errCode);
+			errMsg = SecssConstants.ERRMAP.get(errCode);
 		}
 		if (isEmpty(errMsg)) {
-			errMsg = (String) SecssConstants.ERRMAP.get(SecssConstants.UNKNOWN_WRONG);
+			errMsg = SecssConstants.ERRMAP.get(SecssConstants.UNKNOWN_WRONG);
 		}
 		return errMsg;
 	}
