@@ -86,9 +86,9 @@ public class MultiCertUtil {
 		String signCertType = secssConfig.getSignCertType();
 		
 		if (signFile!=null && signFile.trim().length()>0) {
-			oldPrivateCertLoader = new com.valbedor.secss.rsa.CertLoaderForRSA();
+			oldPrivateCertLoader = new CertLoaderForRSA();
 			if (signCertType!=null && signCertType.trim().length()>0) {
-				CertLoaderForRSA certLoaderForRSA = (com.valbedor.secss.rsa.CertLoaderForRSA) oldPrivateCertLoader;
+				CertLoaderForRSA certLoaderForRSA = (CertLoaderForRSA) oldPrivateCertLoader;
 				certLoaderForRSA.setSignFileType(signCertType);
 			}
 
@@ -108,7 +108,7 @@ public class MultiCertUtil {
 
 		String verifyFile = secssConfig.getVerifyFile();
 		if (verifyFile!=null && verifyFile.trim().length()>0) {
-			oldPublicCertLoader = new com.valbedor.secss.rsa.CertLoaderForRSA();
+			oldPublicCertLoader = new CertLoaderForRSA();
 			oldPublicCertLoader.initPublicCert(verifyFile);
 			if (excludeExpiredCert) {
 				if (oldPublicCertLoader.getCertHolder().isValidate()) {
@@ -131,9 +131,9 @@ public class MultiCertUtil {
 		//初始化新证
 		if(secssConfig.getPrivateAlg()!=null){
 			for (int i = 0; i < secssConfig.getPrivateAlg().size(); i++) {
-				String priAlg = (String) secssConfig.getPrivateAlg().get(i);
-				String priPath = (String) secssConfig.getPrivatePath().get(i);
-				String priPwd = (String) secssConfig.getPrivatePwd().get(i);
+				String priAlg = secssConfig.getPrivateAlg().get(i);
+				String priPath = secssConfig.getPrivatePath().get(i);
+				String priPwd = secssConfig.getPrivatePwd().get(i);
 
 				CertLoader privateCertLoader = CertLoader.buildCertLoader(priAlg);
 				privateCertLoader.initPrivateCert(priPath, priPwd);
@@ -161,8 +161,8 @@ public class MultiCertUtil {
 
 		if(secssConfig.getPublicAlg()!=null){
 			for (int i = 0; i < secssConfig.getPublicAlg().size(); i++) {
-				String pubAlg = (String) secssConfig.getPublicAlg().get(i);
-				String pubPath = (String) secssConfig.getPublicPath().get(i);
+				String pubAlg = secssConfig.getPublicAlg().get(i);
+				String pubPath = secssConfig.getPublicPath().get(i);
 				
 				CertLoader publicCertLoader= CertLoader.buildCertLoader(pubAlg);
 				publicCertLoader.initPublicCert(pubPath);

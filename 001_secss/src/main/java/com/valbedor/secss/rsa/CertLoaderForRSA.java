@@ -66,7 +66,7 @@ public class CertLoaderForRSA extends CertLoader {
 				signFileType = "PKCS12";
 			}
 			LogUtil.writeLog(String.format("signFile=%s,signFileType=%s",
-					new Object[] { signFile, signFileType }));
+					signFile, signFileType));
 			KeyStore ks = null;
 			if ("JKS".equals(signFileType)) {
 				ks = KeyStore.getInstance(signFileType, "SUN");
@@ -81,9 +81,8 @@ public class CertLoaderForRSA extends CertLoader {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(signFile);
-				char[] nPassword = null;
 				// A null or empty password loads the store with null.
-				nPassword = SecssUtil.isEmpty(signFilePwd) ? null : signFilePwd.toCharArray();
+				char[] nPassword = SecssUtil.isEmpty(signFilePwd) ? null : signFilePwd.toCharArray();
 				ks.load(fis, nPassword);
 			} finally {
 				if (fis != null) {
@@ -103,11 +102,11 @@ public class CertLoaderForRSA extends CertLoader {
 	 */
 	protected void initPriKey(KeyStore keyStore,char[] pwd,String alias) throws SecurityException {
 		try {
-			Enumeration aliasenum = keyStore.aliases();
+			Enumeration<String> aliasenum = keyStore.aliases();
 			String keyAlias = null;
 			while (aliasenum.hasMoreElements()) {
-				keyAlias = (String) aliasenum.nextElement();
-				LogUtil.writeLog(String.format("keyAlias=%s", new Object[] { keyAlias }));
+				keyAlias = aliasenum.nextElement();
+				LogUtil.writeLog(String.format("keyAlias=%s", keyAlias));
 				//根据别名取证书
 				if (alias == null || alias.trim().length() <= 0 || keyAlias.equals(alias)) {
 					PrivateKey priKey = (PrivateKey) keyStore.getKey(keyAlias,pwd);
