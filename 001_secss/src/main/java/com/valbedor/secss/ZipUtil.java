@@ -52,26 +52,26 @@ public class ZipUtil {
      */ 
 	public static byte[] inflater(byte[] inputByte) 
 	{
-	    int compressedDataLength = 0;
-	    Inflater compresser = new Inflater();
-	    compresser.setInput(inputByte);
+	    int decompressedDataLength = 0;
+	    Inflater decompresser = new Inflater();
+	    decompresser.setInput(inputByte);
 	    ByteArrayOutputStream bos = null;
 		
 		try{
 			bos = new ByteArrayOutputStream(inputByte.length);
 			byte[] result = new byte[BUFFER_SIZE];
-	        while (!compresser.finished()) {
-	        	compressedDataLength = compresser.inflate(result);
+	        while (!decompresser.finished()) {
+	        	decompressedDataLength = decompresser.inflate(result);
 	        	// 输入不完整时无法继续解压，避免死循环
-	        	if (compressedDataLength == 0 && (compresser.needsInput() || compresser.needsDictionary())) {
+	        	if (decompressedDataLength == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
 	        		break;
 	        	}
-	        	bos.write(result, 0, compressedDataLength);
+	        	bos.write(result, 0, decompressedDataLength);
 	        }
 		}catch(DataFormatException e){
 			throw new RuntimeException(e);
 		}finally{
-			compresser.end();
+			decompresser.end();
 			if(bos!=null){
 				try{
 					bos.close();
@@ -128,21 +128,21 @@ public class ZipUtil {
      * @param os   输出流 
      */ 
     public static void inflater(InputStream is , OutputStream os){
-        Inflater defalter = new Inflater(false);
+        Inflater inflate = new Inflater(false);
         try{
-            inflater(is,os,defalter);
+            inflater(is,os,inflate);
         }finally{
-            defalter.end();
+            inflate.end();
         }
     }
     /**
      * Expects zlib-wrapped data, as written by the deflater methods here. Neither stream is
      * closed, so the caller closes them.
      */
-    public static void inflater(InputStream is , OutputStream os , Inflater inflager){
+    public static void inflater(InputStream is , OutputStream os , Inflater inflater){
         InflaterOutputStream ios = null;
         try{
-            ios = new InflaterOutputStream(os,inflager);
+            ios = new InflaterOutputStream(os,inflater);
             byte[] b = new byte[BUFFER_SIZE];
             int len = 0;
             while ((len = is.read(b)) != -1) {
