@@ -30,8 +30,7 @@ public class AESUtil {
 			KeyGenerator kg = KeyGenerator.getInstance(AES, SecssConstants.DEFAULT_PROVIDER);
 			kg.init(initKeySize);
 			SecretKey sk = kg.generateKey();
-	        byte[] bytes = sk.getEncoded();
-			return bytes;
+			return sk.getEncoded();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -51,8 +50,7 @@ public class AESUtil {
 			SecretKeySpec key = new SecretKeySpec(byteKey, AES);
 			Cipher cipher = Cipher.getInstance(AES_ALG, SecssConstants.DEFAULT_PROVIDER);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			byte[] result = cipher.doFinal(byteContent);
-			return result;
+			return cipher.doFinal(byteContent);
 		} catch (InvalidKeyException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchAlgorithmException e) {
@@ -152,8 +150,7 @@ public class AESUtil {
 			SecretKeySpec key = new SecretKeySpec(byteKey, AES);
 			Cipher cipher = Cipher.getInstance(AES_ALG, SecssConstants.DEFAULT_PROVIDER);
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] result = cipher.doFinal(byteContent);
-			return result;
+			return cipher.doFinal(byteContent);
 		} catch (InvalidKeyException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchAlgorithmException e) {

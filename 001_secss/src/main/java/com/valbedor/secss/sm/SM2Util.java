@@ -184,15 +184,12 @@ public class SM2Util {
     private static byte[] decryptDBytes(byte[] encryptedData,String keyPwd) throws InvalidKeyException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException{
-        byte[] iv = null;
-        byte[] sm4 = null;
         byte[] hash = KDF(keyPwd.getBytes("UTF-8"));
-        iv = new byte[16];
+        byte[] iv = new byte[16];
         System.arraycopy(hash, 0, iv, 0, 16);
-        sm4 = new byte[16];
+        byte[] sm4 = new byte[16];
         System.arraycopy(hash, 16, sm4, 0, 16);
-        byte[] decryptDBytes = SM4Util.decryptSM4CBC(encryptedData, sm4, iv);
-        return decryptDBytes;
+        return SM4Util.decryptSM4CBC(encryptedData, sm4, iv);
     }
 
     /**
@@ -200,9 +197,8 @@ public class SM2Util {
      * 4-byte big-endian 1. One block yields exactly the 32 bytes the caller splits.
      */
     private static byte[] KDF(byte[] z){
-        byte[] bs = new byte[4];
-        bs[3] = 0x01;
-        byte[] ct = bs;
+        byte[] ct = new byte[4];
+        ct[3] = 0x01;
         SM3Digest sm3  = new SM3Digest();
         sm3.update(z, 0, z.length);
         sm3.update(ct, 0, ct.length);
@@ -243,8 +239,7 @@ public class SM2Util {
 
             KeyStore ks = KeyStore.getInstance(PKCS12, SMUtil.PROVIDER_BC);
             is = new FileInputStream(keyPath);
-            char[] nPassword = null;
-            nPassword = SecssUtil.isEmpty(keyPwd) ? null : keyPwd.toCharArray();
+            char[] nPassword = SecssUtil.isEmpty(keyPwd) ? null : keyPwd.toCharArray();
             ks.load(is, nPassword);
             return iteratePriKey(ks, nPassword);
         } finally {
@@ -263,10 +258,10 @@ public class SM2Util {
             throws KeyStoreException, UnrecoverableKeyException,
             NoSuchAlgorithmException {
         PrivateKey priKey = null;
-        Enumeration aliasenum = keyStore.aliases();
+        Enumeration<String> aliasenum = keyStore.aliases();
         String keyAlias = null;
         while (aliasenum.hasMoreElements()) {
-            keyAlias = (String) aliasenum.nextElement();
+            keyAlias = aliasenum.nextElement();
             LogUtil.writeLog(String.format("keyAlias=%s", keyAlias));
             priKey = (PrivateKey) keyStore.getKey(keyAlias, nPassword);
             if (priKey != null) {
@@ -326,10 +321,8 @@ public class SM2Util {
             InvalidAlgorithmParameterException {
         ECGenParameterSpec sm2Spec = new ECGenParameterSpec(CURVE_NAME);
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(EC, SMUtil.PROVIDER_BC);
-        kpg.initialize(sm2Spec);
         kpg.initialize(sm2Spec, new SecureRandom());
-        KeyPair keyPair = kpg.generateKeyPair();
-        return keyPair;
+        return kpg.generateKeyPair();
     }
 
     /**
@@ -374,8 +367,7 @@ public class SM2Util {
 
         signature.initSign(privateKey);
         signature.update(inputBytes);
-        byte[] signatureValue = signature.sign();
-        return signatureValue;
+        return signature.sign();
     }
 
     public static byte[] signForJMJ(byte[] inputBytes, PrivateKey privateKey)
@@ -505,8 +497,7 @@ public class SM2Util {
         newEncryptBytes[0] = 0x04;
         System.arraycopy(encryptBytes, 0, newEncryptBytes, 1,
                 encryptBytes.length);
-        byte[] decryptBytes = decrypt(newEncryptBytes, key);
-        return decryptBytes;
+        return decrypt(newEncryptBytes, key);
     }
 
     /**
@@ -522,10 +513,10 @@ public class SM2Util {
     public static byte[] encrypt(byte[] inputBytes, PublicKey key)
             throws InvalidCipherTextException {
 
-        BCECPublicKey localECPublicKey = (BCECPublicKey) key;
+        BCECPublicKey ecPublicKey = (BCECPublicKey) key;
 
         ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(
-                localECPublicKey.getQ(), ecDomainParameters);
+                ecPublicKey.getQ(), ecDomainParameters);
 
         // C1C2C3 order is point, then ciphertext, then SM3 hash; decrypt must use the same mode. A
         // fresh SecureRandom supplies the ephemeral key, so encrypting the same input twice gives
@@ -551,9 +542,9 @@ public class SM2Util {
      * @return 解密结果
      */
     public static byte[] decrypt(byte[] data, PrivateKey key) {
-        BCECPrivateKey localECPrivateKey = (BCECPrivateKey) key;
+        BCECPrivateKey ecPrivateKey = (BCECPrivateKey) key;
         ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(
-                localECPrivateKey.getD(), ecDomainParameters);
+                ecPrivateKey.getD(), ecDomainParameters);
         // Failures such as a wrong key, a changed hash or a bad point surface as RuntimeException
         // wrapping InvalidCipherTextException.
         SM2Engine sm2Engine = new SM2Engine(SM2Engine.Mode.C1C2C3);

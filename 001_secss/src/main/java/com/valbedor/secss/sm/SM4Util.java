@@ -30,8 +30,7 @@ public class SM4Util {
             KeyGenerator kg = KeyGenerator.getInstance(SM4, SMUtil.PROVIDER_BC);
             kg.init(128);
             SecretKey sk = kg.generateKey();
-            byte[] bytes = sk.getEncoded();
-            return bytes;
+            return sk.getEncoded();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
