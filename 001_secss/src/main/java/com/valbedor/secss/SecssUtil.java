@@ -1645,14 +1645,14 @@ public class SecssUtil {
 	 */
 	private String getSignStr(Map map, List invalidFields, boolean isSort) throws SecurityException {
 		StringBuffer param = null;
-		List msgList = null;
+		List<String> msgList = null;
 		// A null or empty map is an error, never an empty signing string.
 		if (map == null || map.size() == 0) {
 			throw new SecurityException(SecssConstants.GET_SIGN_STRING_ERROR);
 		}
 		try {
 			param = new StringBuffer();
-			msgList = new ArrayList();
+			msgList = new ArrayList<String>();
 			Iterator it = map.keySet().iterator();
 			while (it.hasNext()) {
 				String key = (String) it.next();
@@ -1672,7 +1672,7 @@ public class SecssUtil {
 				Collections.sort(msgList);
 			}
 			for (int i = 0; i < msgList.size(); i++) {
-				String msg = (String) msgList.get(i);
+				String msg = msgList.get(i);
 				if (i > 0) {
 					param.append(SecssConstants.MESSAGE_CONNECT);
 				}
